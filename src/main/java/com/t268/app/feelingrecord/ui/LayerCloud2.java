@@ -1,0 +1,40 @@
+package com.t268.app.feelingrecord.ui;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import com.t268.app.feelingrecord.R;
+
+/**
+ * Same layer pattern with the second cloud image. Each play() reloads its animation, so repeated
+ * calls restart it instead of resuming.
+ */
+public class LayerCloud2 extends View {
+	private Context mContext;
+	private Bitmap mBitmap;
+	
+	private Animation mCloud1Animation;
+
+	public LayerCloud2(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		mContext = context;
+		mBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.layer_cloud2)).getBitmap();
+	}
+	
+	public void play() {
+		mCloud1Animation = AnimationUtils.loadAnimation(mContext, R.anim.cloud2);
+		startAnimation(mCloud1Animation);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		canvas.drawBitmap(mBitmap, 0, 0, null);
+	}
+}
