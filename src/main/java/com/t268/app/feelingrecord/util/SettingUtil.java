@@ -164,11 +164,12 @@ public class SettingUtil {
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            final Notification n = new Notification(R.drawable.icon, null, System.currentTimeMillis());
+            final Notification n = new Notification.Builder(context).setSmallIcon(R.drawable.icon)
+                    .setWhen(System.currentTimeMillis()).setContentTitle(context.getString(R.string.app_name))
+                    .setContentText(context.getString(R.string.message_in_notification_bar))
+                    .setContentIntent(contentIntent).build();
             n.defaults = Notification.DEFAULT_LIGHTS;
             n.flags = Notification.FLAG_ONGOING_EVENT;
-            n.setLatestEventInfo(context, context.getString(R.string.app_name),
-                    context.getString(R.string.message_in_notification_bar), contentIntent);
 
             nm.notify(R.string.app_name, n);
         } else {
@@ -543,7 +544,7 @@ public class SettingUtil {
         cv.put("type", Integer.valueOf(type));
         cv.put("username", username);
         cv.put("userpassword", password);
-        return ctx.getContentResolver().update(FeelingProvider.ACCOUNT_URI, cv, null, null);
+        return ctx.getContentResolver().update(ContentUris.withAppendedId(FeelingProvider.ACCOUNT_URI, id), cv, null, null);
     }
 
     public static Cursor queryAccount(final Context ctx, final boolean forEnable) {
