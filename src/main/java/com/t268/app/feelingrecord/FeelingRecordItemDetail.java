@@ -189,6 +189,10 @@ public class FeelingRecordItemDetail extends ADBaseActivity implements View.OnCl
 		btnPlayVideo = (ImageButton) parent.findViewById(R.id.playvideo);
 		btnPlayVideo.setOnClickListener(this);
 		splitorView = parent.findViewById(R.id.view_splitor);
+		// Page views are reused, so a record without attachments must not keep another's buttons.
+		btnPlayAudio.setVisibility(View.GONE);
+		btnPlayVideo.setVisibility(View.GONE);
+		splitorView.setVisibility(View.GONE);
 		animationVerySad = parent.findViewById(R.id.animationVerySad);
 		cloud1 = (LayerCloud1) parent.findViewById(R.id.layerCloud1);
 		cloud2 = (LayerCloud2) parent.findViewById(R.id.layerCloud2);

@@ -391,10 +391,6 @@ public class RecordEditActivity extends ADBaseActivity implements
 					Uri.withAppendedPath(updateUri, "data"), values);
 		}
 
-		Uri hwUri = ContentUris.withAppendedId(FeelingProvider.HAND_WRITE_URI,
-				itemId);
-		getContentResolver().delete(hwUri, null, null);
-
 		// save handwriting bitmaps
 		ImageSpan[] spans = recordInput.getText().getSpans(0,
 				recordInput.length(), ImageSpan.class);
