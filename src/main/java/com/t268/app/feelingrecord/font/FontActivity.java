@@ -302,9 +302,10 @@ public class FontActivity extends Activity implements View.OnClickListener,
 				myPoints -= pointsPerSize;
 				AppConnect.getInstance(this).spendPoints(pointsPerSize, this);
 
-				// Adds the slots granted by this purchase to the in-memory limit so the count
+				// The limit is the free count plus every extra slot stored so far, so the count
 				// updates without a reload.
-				max_free += SettingUtil.increaseFontImgSize(this);
+				max_free = getResources().getInteger(R.integer.freecount_imgfont)
+						+ SettingUtil.increaseFontImgSize(this);
 				btnAdd.setText(btnAddTextBase + "("
 						+ (max_free - mAdapter.getCount()) + ")");
 			}
