@@ -558,5 +558,18 @@ public class FeelingRecordItemDetail extends ADBaseActivity implements View.OnCl
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 		}
+
+		private int primaryPos = -1;
+
+		/**
+		 * Fills the page on screen last, so share and play act on its record, not a neighbour's.
+		 */
+		@Override
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
+			if (position != primaryPos) {
+				primaryPos = position;
+				fillData((View) object, position);
+			}
+		}
 	}
 }
