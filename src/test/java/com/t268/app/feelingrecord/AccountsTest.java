@@ -23,9 +23,7 @@ import android.widget.TextView;
 import com.t268.app.feelingrecord.provider.FeelingProvider;
 import com.t268.app.feelingrecord.sina.AddSinaAccountActivity;
 import com.t268.app.feelingrecord.util.SettingUtil;
-import com.waps.AppConnect;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -45,13 +43,7 @@ public class AccountsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		setBalance(0);
-	}
-
-	private static void setBalance(int points) throws Exception {
-		Field f = AppConnect.class.getDeclaredField("balance");
-		f.setAccessible(true);
-		f.setInt(null, points);
+		PaidPoints.setBalance(0);
 	}
 
 	private static void click(PreferenceActivity a, String key) {
@@ -103,7 +95,7 @@ public class AccountsTest {
 		click(settings, "accountSettings");
 		assertNull(shadowOf(settings).getNextStartedActivity());
 
-		setBalance(1000);
+		PaidPoints.setBalance(1000);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
 		SettingUtil.storeKey(app);
 		settings = Robolectric.buildActivity(Settings.class).setup().get();

@@ -34,10 +34,8 @@ import android.widget.TextView;
 import com.t268.app.external.Offers;
 import com.t268.app.feelingrecord.provider.FeelingProvider;
 import com.t268.app.feelingrecord.util.SettingUtil;
-import com.waps.AppConnect;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -58,7 +56,7 @@ public class FeelingRecordTest {
 
 	@After
 	public void tearDown() throws Exception {
-		balance(0);
+		PaidPoints.setBalance(0);
 	}
 
 	@Test
@@ -319,14 +317,8 @@ public class FeelingRecordTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
-	private void balance(int points) throws Exception {
-		Field f = AppConnect.class.getDeclaredField("balance");
-		f.setAccessible(true);
-		f.setInt(null, points);
-	}
-
 	private void unlock() throws Exception {
-		balance(1000);
+		PaidPoints.setBalance(1000);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
 		SettingUtil.storeKey(app);
 		assertTrue(SettingUtil.hasKey(app));

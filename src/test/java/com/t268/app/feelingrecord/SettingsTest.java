@@ -23,11 +23,9 @@ import android.widget.TextView;
 
 import com.t268.app.external.Offers;
 import com.t268.app.feelingrecord.util.SettingUtil;
-import com.waps.AppConnect;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,14 +46,8 @@ public class SettingsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		setBalance(0);
+		PaidPoints.setBalance(0);
 		SettingUtil.recycleBackground();
-	}
-
-	private void setBalance(int points) throws Exception {
-		Field f = AppConnect.class.getDeclaredField("balance");
-		f.setAccessible(true);
-		f.setInt(null, points);
 	}
 
 	private void setDeviceId() {
@@ -235,7 +227,7 @@ public class SettingsTest {
 		assertEquals(Offers.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(SettingUtil.hasKey(app));
 
-		setBalance(150);
+		PaidPoints.setBalance(150);
 		settings = Robolectric.buildActivity(Settings.class).setup().get();
 		settings.findViewById(R.id.descBtn).performClick();
 		idle();
@@ -250,7 +242,7 @@ public class SettingsTest {
 
 	@Test
 	public void noKeyWithoutDeviceId() throws Exception {
-		setBalance(150);
+		PaidPoints.setBalance(150);
 		settings = Robolectric.buildActivity(Settings.class).setup().get();
 		settings.findViewById(R.id.descBtn).performClick();
 		settings.findViewById(R.id.removeAdBtn).performClick();

@@ -20,15 +20,14 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.t268.app.external.Offers;
+import com.t268.app.feelingrecord.PaidPoints;
 import com.t268.app.feelingrecord.R;
 import com.t268.app.feelingrecord.Settings;
 import com.t268.app.feelingrecord.provider.FeelingProvider;
 import com.t268.app.feelingrecord.util.SettingUtil;
-import com.waps.AppConnect;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -50,13 +49,7 @@ public class FontActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
-		setBalance(0);
-	}
-
-	private void setBalance(int points) throws Exception {
-		Field f = AppConnect.class.getDeclaredField("balance");
-		f.setAccessible(true);
-		f.setInt(null, points);
+		PaidPoints.setBalance(0);
 	}
 
 	private FontActivity start() {
@@ -147,7 +140,7 @@ public class FontActivityTest {
 		fonts.findViewById(R.id.increaseSize).performClick();
 		assertEquals(Offers.class.getName(), shadowOf(fonts).getNextStartedActivity().getComponent().getClassName());
 
-		setBalance(40);
+		PaidPoints.setBalance(40);
 		start();
 		fonts.findViewById(R.id.increaseSize).performClick();
 		assertEquals(app.getString(R.string.new_font) + "(1)", add());
