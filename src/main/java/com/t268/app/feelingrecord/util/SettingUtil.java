@@ -82,23 +82,21 @@ public class SettingUtil {
     public static void buildPattern(final Context ctx) {
         final Cursor c = ctx.getContentResolver().query(FeelingProvider.FONT_URI, PROJECTION, null, null, null);
         final StringBuilder sb = new StringBuilder();
+        sb.append("(--ptext--|");
         if (c != null) {
             if (c.moveToFirst()) {
-                sb.append("(--ptext--|");
-
                 do {
                     final String key = c.getString(IDX_KEY);
                     sb.append(Pattern.quote(key));
                     sb.append('|');
                     resCache.put(key, c.getInt(IDX_ID));
                 } while (c.moveToNext());
-
-                sb.replace(sb.length() - 1, sb.length(), ")");
             }
 
             c.close();
             c.deactivate();
         }
+        sb.replace(sb.length() - 1, sb.length(), ")");
 
         pattern = Pattern.compile(sb.toString());
     }

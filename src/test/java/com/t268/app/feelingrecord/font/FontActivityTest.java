@@ -29,6 +29,7 @@ import com.t268.app.feelingrecord.util.SettingUtil;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -122,6 +123,13 @@ public class FontActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(6, count());
 		assertEquals(app.getString(R.string.new_font) + "(4)", add());
+
+		// With no image fonts left, a new start's pattern still finds handwriting.
+		app.getContentResolver().delete(FeelingProvider.FONT_URI, null, null);
+		SettingUtil.buildPattern(app);
+		SettingUtil.formatText(app, text, "I --ptext--", Collections.singletonList(Bitmap.createBitmap(4, 4,
+				Bitmap.Config.ARGB_8888)));
+		assertEquals(1, ((Spanned) text.getText()).getSpans(0, 11, ImageSpan.class).length);
 	}
 
 	@Test
