@@ -299,8 +299,8 @@ public class FeelingRecord extends ADBaseActivity implements
 
 		switch (item.getItemId()) {
 		case CTX_MENU_VIEW:
-			// The detail screen gets the list position under "item_id", while the edit screen gets
-			// the row _id under the same key.
+			// The detail screen gets the record's position among all records under "item_id",
+			// while the edit screen gets the row _id under the same key.
 			startDetailActivity(position);
 			break;
 		case CTX_MENU_EDIT:
@@ -517,8 +517,16 @@ public class FeelingRecord extends ADBaseActivity implements
 	}
 
 	private void startDetailActivity(int position) {
+		// The detail pages through all records, so a row of a search result is passed as its
+		// position among them, found in the same query the detail makes.
+		long id = feelingAdapter.getItemId(position);
+		Cursor all = getContentResolver().query(FeelingProvider.CONTENT_URI,
+				new String[] { "_id" }, null, null, "date_added DESC");
+		while (all.moveToNext() && all.getLong(0) != id) {
+		}
 		Intent intent = new Intent(this, FeelingRecordItemDetail.class);
-		intent.putExtra("item_id", position);
+		intent.putExtra("item_id", all.getPosition());
+		all.close();
 		startActivity(intent);
 	}
 

@@ -140,7 +140,7 @@ public class FeelingRecordItemDetail extends ADBaseActivity implements View.OnCl
 		// given, and fillData then fills nothing.
 		currentPos = getIntent().getIntExtra(KEY_ITEM_POS, -1);
 		// Only ids are queried here, and each page loads its full row in fillData. The sort order
-		// must match the list that supplied the position.
+		// must match the query FeelingRecord turns a list row into this position with.
 		idCursor = managedQuery(FeelingProvider.CONTENT_URI, new String[]{"_id"}, null, null, "date_added DESC");
 		ViewPagerAdapter adapter = new ViewPagerAdapter();
 		pager.setAdapter(adapter);

@@ -47,6 +47,9 @@ public class FeelingRecordSearchMenuTest {
 		AlertDialog d = search(a, "sunny", 2, 1, 2, 31);
 		assertFalse(d.isShowing());
 		assertList(a, "sunny walk");
+		// The detail pages through all records: the found row is the third of them.
+		rowMenu(a, Menu.FIRST, 0);
+		assertEquals(2, shadowOf(a).getNextStartedActivity().getIntExtra("item_id", -1));
 	}
 
 	@Test
