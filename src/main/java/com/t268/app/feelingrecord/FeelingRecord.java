@@ -410,8 +410,7 @@ public class FeelingRecord extends ADBaseActivity implements
 					dataValues);
 		}
 		
-		ImageSpan[] spans = recordInput.getText().getSpans(0,
-				recordInput.length(), ImageSpan.class);
+		ImageSpan[] spans = PaintView.getHandSpans(recordInput.getText());
 		if (spans != null && spans.length > 0) {
 			// The record must already be inserted so its id exists. Every handwriting bitmap row
 			// points back to it through record_id.

@@ -74,14 +74,15 @@ public class RecordEditActivity extends ADBaseActivity implements
 
 	private T268RecognizerDialogListener recoListener;
 
+	private boolean loaded;
+
 	/**
-	 * fillData runs on every resume, including the return from a recording activity. The rating
-	 * and text are reloaded from the provider each time.
+	 * The super call runs fillData, which loads the record only on the first resume, so a
+	 * recording or typed changes are kept on the return from a recording activity.
 	 */
 	protected void onResume() {
 		super.onResume();
 		setBackground(findViewById(R.id.container));
-		fillData();
 	}
 
 	@Override
@@ -147,6 +148,10 @@ public class RecordEditActivity extends ADBaseActivity implements
 
 	@Override
 	protected void fillData() {
+		if (loaded) {
+			return;
+		}
+		loaded = true;
 		Intent intent = getIntent();
 		itemId = intent.getIntExtra(KEY_ITEM_ID, -1);
 		// -1 is the fallback when no id extra was passed; then nothing is loaded and the views
@@ -392,8 +397,7 @@ public class RecordEditActivity extends ADBaseActivity implements
 		}
 
 		// save handwriting bitmaps
-		ImageSpan[] spans = recordInput.getText().getSpans(0,
-				recordInput.length(), ImageSpan.class);
+		ImageSpan[] spans = PaintView.getHandSpans(recordInput.getText());
 
 		if (spans != null && spans.length > 0) {
 
@@ -401,9 +405,8 @@ public class RecordEditActivity extends ADBaseActivity implements
 			int dataId = (int) ContentUris.parseId(updateUri);
 
 			ImageSpan span;
-			// Rows are inserted in the order getSpans returns the spans. fillData reads them back
-			// by _id ascending, so that insertion order is the order formatText receives the
-			// bitmaps.
+			// Rows are inserted in text order. fillData reads them back by _id ascending, so that
+			// insertion order is the order formatText receives the bitmaps.
 			for (int i = 0, len = spans.length; i < len; i++) {
 				span = spans[i];
 				Bitmap bitmap = ((BitmapDrawable) span.getDrawable())

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -178,33 +179,50 @@ public class FeelingRecordTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.handInputArea).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.feelingList).getVisibility());
 		a.findViewById(R.id.color3).performClick();
+		EditText input = a.findViewById(R.id.recordInput);
+		draw(a);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
+		assertEquals("", input.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		assertEquals("--ptext--", input.getText().toString());
+		assertColour(((BitmapDrawable) input.getText().getSpans(0, 9, ImageSpan.class)[0].getDrawable()).getBitmap(),
+				0xFFF01977);
+
+		// A second word drawn before the first is stored first.
+		input.setSelection(0);
+		a.findViewById(R.id.color2).performClick();
+		draw(a);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		a.findViewById(R.id.submit).performClick();
+		Cursor c = app.getContentResolver().query(FeelingProvider.HAND_WRITE_URI, new String[] { "hand_word" },
+				"record_id = 1", null, "_id");
+		assertEquals(2, c.getCount());
+		c.moveToFirst();
+		assertColour(BitmapFactory.decodeByteArray(c.getBlob(0), 0, c.getBlob(0).length), 0xFF9FE607);
+		Spanned s = (Spanned) ((TextView) row(a, 0).findViewById(R.id.dataview)).getText();
+		assertEquals(2, s.getSpans(0, s.length(), ImageSpan.class).length);
+	}
+
+	private void draw(FeelingRecord a) {
 		View paint = a.findViewById(R.id.paintview);
 		touch(paint, MotionEvent.ACTION_DOWN, 40, 40);
 		touch(paint, MotionEvent.ACTION_MOVE, 80, 60);
 		touch(paint, MotionEvent.ACTION_MOVE, 120, 80);
 		touch(paint, MotionEvent.ACTION_UP, 120, 80);
-		EditText input = a.findViewById(R.id.recordInput);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
-		assertEquals("", input.getText().toString());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-		assertEquals("--ptext--", input.getText().toString());
-		Bitmap b = ((BitmapDrawable) input.getText().getSpans(0, 9, ImageSpan.class)[0].getDrawable()).getBitmap();
+	}
+
+	/** Each opaque pixel has the pen colour, and there is at least one. */
+	private void assertColour(Bitmap b, int colour) {
 		int solid = 0;
 		for (int x = 0; x < b.getWidth(); x++) {
 			for (int y = 0; y < b.getHeight(); y++) {
 				if (b.getPixel(x, y) >>> 24 == 0xFF) {
-					assertEquals(0xFFF01977, b.getPixel(x, y));
+					assertEquals(colour, b.getPixel(x, y));
 					solid++;
 				}
 			}
 		}
 		assertTrue(solid > 0);
-
-		a.findViewById(R.id.submit).performClick();
-		Cursor c = app.getContentResolver().query(FeelingProvider.HAND_WRITE_URI, null, "record_id = 1", null, null);
-		assertEquals(1, c.getCount());
-		Spanned s = (Spanned) ((TextView) row(a, 0).findViewById(R.id.dataview)).getText();
-		assertEquals(1, s.getSpans(0, s.length(), ImageSpan.class).length);
 	}
 
 	@Test

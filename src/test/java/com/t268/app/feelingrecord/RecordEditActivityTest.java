@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
@@ -22,6 +23,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.t268.app.feelingrecord.provider.FeelingProvider;
+import com.t268.app.feelingrecord.util.SettingUtil;
 
 import java.io.ByteArrayOutputStream;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordEditActivityTest {
@@ -54,17 +57,22 @@ public class RecordEditActivityTest {
 	}
 
 	private Cursor hands(long id) {
-		return cr.query(FeelingProvider.HAND_WRITE_URI, null, "record_id = " + id, null, null);
+		return cr.query(FeelingProvider.HAND_WRITE_URI, null, "record_id = " + id, null, "_id");
 	}
 
 	/**
-	 * Job 13, and the mended fault: saving record 2 keeps record 1's two handwriting rows
-	 * (handwriting row 2 belongs to record 1), and the list still shows record 1.
+	 * Job 13, and the mended faults: saving record 2 keeps record 1's two handwriting rows
+	 * (handwriting row 2 belongs to record 1), and the list still shows record 1; the image font
+	 * "a" is not stored as handwriting; a word drawn before the old one is stored first; a resume
+	 * keeps the changes.
 	 */
 	@Test
 	public void editLoadsAndSavesRecord() {
+		ctx.getSharedPreferences("com.t268.app.feelingrecord_preferences", 0).edit()
+				.putBoolean("enableImgFont", true).commit();
+		SettingUtil.buildPattern(ctx);
 		long one = add("--ptext--q--ptext--", 2, 1000, 2);
-		long two = add("x--ptext--", 3, 2000, 1);
+		long two = add("xa--ptext--", 3, 2000, 1);
 		Uri data = Uri.withAppendedPath(ContentUris.withAppendedId(FeelingProvider.CONTENT_URI, two), "data");
 		for (int type = 0; type < 2; type++) {
 			ContentValues v = new ContentValues();
@@ -74,34 +82,43 @@ public class RecordEditActivityTest {
 		}
 
 		Intent intent = new Intent(ctx, RecordEditActivity.class).putExtra("item_id", (int) two);
-		RecordEditActivity edit = Robolectric.buildActivity(RecordEditActivity.class, intent).setup().get();
+		ActivityController<RecordEditActivity> controller = Robolectric.buildActivity(RecordEditActivity.class, intent).setup();
+		RecordEditActivity edit = controller.get();
 		EditText input = (EditText) edit.findViewById(R.id.recordInput);
-		assertEquals("x--ptext--", input.getText().toString());
-		assertEquals(1, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
+		assertEquals("xa--ptext--", input.getText().toString());
+		assertEquals(2, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
 		RatingBar rating = (RatingBar) edit.findViewById(R.id.valueInput);
 		assertEquals(3, rating.getProgress());
 		ImageView audio = (ImageView) edit.findViewById(R.id.audioattachmentview);
 		assertEquals(R.drawable.hasaudio, shadowOf(audio.getDrawable()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.videoattachmentview).getVisibility());
 
+		input.getText().insert(0, "--ptext--");
+		input.getText().setSpan(new ImageSpan(ctx, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)), 0, 9,
+				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		input.getText().append("y");
 		rating.setProgress(5);
 		audio.performClick();
+		controller.pause().resume();
 		edit.findViewById(R.id.submit).performClick();
 
 		Cursor c = cr.query(FeelingProvider.CONTENT_URI, new String[]{"_data", "value"}, "_id = " + two, null, null);
 		assertTrue(c.moveToFirst());
-		assertEquals("x--ptext--y", c.getString(0));
+		assertEquals("--ptext--xa--ptext--y", c.getString(0));
 		assertEquals(5, c.getInt(1));
 		c = cr.query(data, null, null, null, null);
 		assertTrue(c.moveToFirst());
 		assertEquals(1, c.getCount());
 		assertEquals(1, c.getInt(1));
-		assertEquals(1, hands(two).getCount());
+		c = hands(two);
+		assertEquals(2, c.getCount());
+		c.moveToFirst();
+		byte[] first = c.getBlob(c.getColumnIndex("hand_word"));
+		assertEquals(8, BitmapFactory.decodeByteArray(first, 0, first.length).getWidth());
 		assertEquals(2, hands(one).getCount());
 		Intent post = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(PostService.class.getName(), post.getComponent().getClassName());
-		assertEquals("x--ptext--y", post.getStringExtra("key_data"));
+		assertEquals("--ptext--xa--ptext--y", post.getStringExtra("key_data"));
 		assertTrue(edit.isFinishing());
 
 		FeelingRecord main = Robolectric.buildActivity(FeelingRecord.class).setup().get();

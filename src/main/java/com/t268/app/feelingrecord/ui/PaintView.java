@@ -17,6 +17,11 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
 public class PaintView extends View {
 
 	public static final String PTEXT = "--ptext--";
@@ -211,6 +216,25 @@ public class PaintView extends View {
 			break;
 		}
 		return true;
+	}
+
+	/**
+	 * Returns the handwriting images of the text, the image spans over a PTEXT marker, in text
+	 * order, which is the order the markers get their images back when a record is shown.
+	 */
+	public static ImageSpan[] getHandSpans(final Spanned text) {
+		List<ImageSpan> hands = new ArrayList<ImageSpan>();
+		for (ImageSpan span : text.getSpans(0, text.length(), ImageSpan.class)) {
+			if (PTEXT.contentEquals(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)))) {
+				hands.add(span);
+			}
+		}
+		Collections.sort(hands, new Comparator<ImageSpan>() {
+			public int compare(ImageSpan a, ImageSpan b) {
+				return text.getSpanStart(a) - text.getSpanStart(b);
+			}
+		});
+		return hands.toArray(new ImageSpan[hands.size()]);
 	}
 
 	public void formatText(Context ctx, final EditText view, Bitmap bitmap) {
