@@ -398,7 +398,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 				newPasswordInput.setText("");
 				confirmPasswordInput.setText("");
 
-				if (!isAddOrEdit)
+				if (oldPasswordView.getVisibility() == View.VISIBLE)
 					oldPasswordInput.setText("");
 				dialog.dismiss();
 			}

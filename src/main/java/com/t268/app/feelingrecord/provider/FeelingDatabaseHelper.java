@@ -1,6 +1,7 @@
 package com.t268.app.feelingrecord.provider;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
@@ -98,8 +99,10 @@ public class FeelingDatabaseHelper extends SQLiteOpenHelper {
 				FeelingHandsColumns.RECORD_ID + " INTEGER not null," + 
 				FeelingHandsColumns.HAND_WORD + " BLOB not null" + ");");
 		
-		//init font's png byte
-		initFontImg(db);
+		//init font's png byte, only into an empty table, so an upgrade adds no second set
+		if (DatabaseUtils.queryNumEntries(db, Tables.FEELING_IMG_FONT) == 0) {
+			initFontImg(db);
+		}
 	}
 
 	@Override

@@ -115,7 +115,8 @@ public class SettingUtil {
             String key = matcher.group();
 
             if ("--ptext--".equals(key)) {
-                b = list.get(++imgIndex);
+                // A marker beyond the stored handwriting stays plain text.
+                b = ++imgIndex < list.size() ? list.get(imgIndex) : null;
             } else if (imgFontEnabled(ctx)) {
                 int id = resCache.get(matcher.group());
                 b = fontImgCache.get(id);
@@ -397,6 +398,7 @@ public class SettingUtil {
             Toast.makeText(ctx, R.string.msg_import_success, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(ctx, R.string.error_dataformat, Toast.LENGTH_LONG).show();
         } finally {
             if (reader != null) {
                 try {
@@ -439,7 +441,8 @@ public class SettingUtil {
 
                     do {
                         StringBuilder sb;
-                        String datas = URLEncoder.encode(c.getString(1));
+                        // '-' is encoded too, so no text or address runs into the "---" separator.
+                        String datas = URLEncoder.encode(c.getString(1)).replace("-", "%2D");
                         String value = URLEncoder.encode(String.valueOf(c.getInt(2)));
                         String date = URLEncoder.encode(String.valueOf(c.getLong(3)));
                         id = c.getInt(0);
@@ -454,7 +457,7 @@ public class SettingUtil {
                                     type = tempc.getInt(1);
                                     data = tempc.getString(2);
                                     datas += SPLITOR_DATA + URLEncoder.encode(String.valueOf(type)) + SPLITOR_IN_DATA
-                                            + URLEncoder.encode(data);
+                                            + URLEncoder.encode(data).replace("-", "%2D");
                                 } while (tempc.moveToNext());
                             }
 
@@ -730,7 +733,7 @@ public class SettingUtil {
 
         final File newDbFile = new File(SAVED_PATH + SAVED_DATA);
 
-        if (!newDbFile.exists() && !newDbFile.canRead()) {
+        if (!newDbFile.exists() || !newDbFile.canRead()) {
             Toast.makeText(context, R.string.error_nobakdata, Toast.LENGTH_LONG).show();
             return;
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -64,6 +65,13 @@ public class FeelingProviderTest {
 		cv.put("font_key", "z");
 		assertEquals(1, cr.update(f1, cv, null, null));
 		assertEquals(1, cr.delete(Uri.withAppendedPath(FeelingProvider.FONT_URI, "2"), null, null));
+		assertEquals("z;c;d;e;f;", rows(FeelingProvider.FONT_URI, "font_key"));
+
+		// An update of the app opens the database at a newer version and keeps the fonts.
+		SQLiteDatabase db = new FeelingDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		db.setVersion(5);
+		db.close();
+		new FeelingDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().close();
 		assertEquals("z;c;d;e;f;", rows(FeelingProvider.FONT_URI, "font_key"));
 	}
 }

@@ -86,8 +86,8 @@ public class SettingUtilTest {
 
 	@Test
 	public void backupRoundTripPlainAndEncrypted() throws Exception {
-		record("so so, fine & 100%", 3, 1000L, "/sdcard/v1.3gp");
-		record("happy", 5, 2000L, null);
+		record("so so --- fine & 100% -", 3, 1000L, "/sdcard/v1-");
+		record("happy--ptext--", 5, 2000L, null);
 		String before = dump(false);
 		for (boolean crypto : new boolean[] { false, true }) {
 			PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableCyptoRecovery", crypto).commit();
