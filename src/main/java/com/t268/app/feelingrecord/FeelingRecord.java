@@ -225,6 +225,10 @@ public class FeelingRecord extends ADBaseActivity implements
 	}
 
 	private void loadData() {
+		// The cursor of an earlier load is closed, as its adapter is replaced here.
+		if (feelingCursor != null) {
+			feelingCursor.close();
+		}
 		queryAll();
 		feelingAdapter = new FeelingAdapter(this, feelingCursor);
 		feelingListView.setAdapter(feelingAdapter);
@@ -452,9 +456,9 @@ public class FeelingRecord extends ADBaseActivity implements
 		feelingListView.setVisibility(View.VISIBLE);
 
 		//auto post
-		if (TextUtils.isEmpty(data)) {
+		if (TextUtils.isEmpty(data) && valueInput.getProgress() > 0) {
 			// The rating progress is used as a 1-based index into the default texts. Progress 3
-			// picks entry 2. Progress must be from 1 to the array length, or this throws.
+			// picks entry 2. Zero stars has no default text, and the empty text is posted.
 			data = defaultFeelingDatas[valueInput.getProgress()-1];
 		}
 		// The text is read before the form is reset below, so the service gets what was typed or
@@ -759,9 +763,9 @@ public class FeelingRecord extends ADBaseActivity implements
 							conditionData = "";
 						}
 
-						// This local shadows the feelingCursor field. The search result is held
-						// only by the adapter, and onDestroy closes only the field's cursor.
-						Cursor feelingCursor = getContentResolver().query(
+						// The field holds the search result too, so a later load or onDestroy
+						// closes it.
+						feelingCursor = getContentResolver().query(
 								FeelingProvider.CONTENT_URI,
 								null,
 								dateCondition

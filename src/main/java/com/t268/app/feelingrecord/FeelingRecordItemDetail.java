@@ -163,8 +163,8 @@ public class FeelingRecordItemDetail extends ADBaseActivity implements View.OnCl
     	super.onResume();
 
 		// Refills the current page on every resume, for example after returning from the edit
-		// screen.
-		View view = views.get(currentPos % views.size());
+		// screen. Without a position, page 0's view is bound and nothing is filled.
+		View view = views.get(Math.max(currentPos, 0) % views.size());
 		fillData(view, currentPos);
     }
 
@@ -292,8 +292,8 @@ public class FeelingRecordItemDetail extends ADBaseActivity implements View.OnCl
 					String feelWord = feelingCursor.getString(IDX_DATA);
 					
 					// Empty text falls back to a default phrase indexed by value - 1. For example,
-					// value 3 uses default_feelings[2].
-					if (TextUtils.isEmpty(feelWord)) {
+					// value 3 uses default_feelings[2]. Value 0 has none and keeps the empty text.
+					if (TextUtils.isEmpty(feelWord) && value > 0) {
 						feelWord = defaultFeelingDatas[value - 1];
 					}
 					

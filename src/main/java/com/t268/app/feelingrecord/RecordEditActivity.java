@@ -438,9 +438,9 @@ public class RecordEditActivity extends ADBaseActivity implements
 		}
 
 		// The record above was already stored with the empty text; the default phrase only goes to
-		// PostService. The rating must be at least 1. For example, progress 3 picks
-		// defaultFeelingDatas[2].
-		if (TextUtils.isEmpty(data))
+		// PostService. For example, progress 3 picks defaultFeelingDatas[2]; zero stars has no
+		// default phrase, and the empty text is posted.
+		if (TextUtils.isEmpty(data) && valueInput.getProgress() > 0)
 			data = defaultFeelingDatas[valueInput.getProgress() - 1];
 
 		Intent sendIntent = new Intent(this, PostService.class);

@@ -129,4 +129,29 @@ public class FeelingRecordItemDetailTest {
 		assertEquals(0, cr.query(last, null, null, null, null).getCount());
 		assertTrue(detail.isFinishing());
 	}
+
+	/**
+	 * Records as a text backup restores them: value 0 without text, and a marker without its
+	 * handwriting; then a start without a position.
+	 */
+	@Test
+	public void zeroValueMarkerWithoutHandwritingAndNoPosition() {
+		add("", 0, 1000);
+		add("x--ptext--", 3, 2000);
+		FeelingRecord main = Robolectric.buildActivity(FeelingRecord.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) main.findViewById(R.id.feelingList);
+		for (int i = 0; i < 2; i++) {
+			TextView text = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.dataview);
+			assertEquals(i == 0 ? "x--ptext--" : "", text.getText().toString());
+		}
+		list.performItemClick(null, 1, 0);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		FeelingRecordItemDetail detail = Robolectric.buildActivity(FeelingRecordItemDetail.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewPager pager = (ViewPager) detail.findViewById(R.id.viewpagerLayout);
+		assertNotNull(page(pager, ""));
+		assertNotNull(page(pager, "x--ptext--"));
+		Robolectric.buildActivity(FeelingRecordItemDetail.class).setup();
+	}
 }

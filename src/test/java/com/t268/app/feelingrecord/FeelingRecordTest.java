@@ -117,6 +117,13 @@ public class FeelingRecordTest {
 		assertEquals(app.getResources().getStringArray(R.array.default_feelings)[1],
 				service(PostService.class).getStringExtra("key_data"));
 		assertEquals(2, ((ListView) a.findViewById(R.id.feelingList)).getAdapter().getCount());
+
+		// Zero stars, as the bar allows where its minimum is not read, has no default text.
+		service(WidgetUpdateService.class);
+		stars.setMin(0);
+		stars.setProgress(0);
+		a.findViewById(R.id.submit).performClick();
+		assertEquals("", service(PostService.class).getStringExtra("key_data"));
 	}
 
 	@Test

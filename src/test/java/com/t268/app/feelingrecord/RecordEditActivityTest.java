@@ -127,4 +127,16 @@ public class RecordEditActivityTest {
 		Spanned text = (Spanned) ((TextView) list.getChildAt(1).findViewById(R.id.dataview)).getText();
 		assertEquals(2, text.getSpans(0, text.length(), ImageSpan.class).length);
 	}
+
+	/** Zero stars, as the bar allows where its minimum is not read, posts the empty text. */
+	@Test
+	public void zeroStarsPostEmptyText() {
+		Intent intent = new Intent(ctx, RecordEditActivity.class).putExtra("item_id", (int) add("", 2, 1000, 0));
+		RecordEditActivity edit = Robolectric.buildActivity(RecordEditActivity.class, intent).setup().get();
+		RatingBar rating = (RatingBar) edit.findViewById(R.id.valueInput);
+		rating.setMin(0);
+		rating.setProgress(0);
+		edit.findViewById(R.id.submit).performClick();
+		assertEquals("", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("key_data"));
+	}
 }

@@ -82,10 +82,12 @@ public class FeelingAdapter extends CursorAdapter {
 			// set feeling image by feeling value
 			int feelingValue = cursor.getInt(indexColumnValue);
 			int feelingImgResId = ResUtil.getFeelingImgByValue(feelingValue);
-			// For a value with no image, ResUtil returns -1 and the view keeps its old image,
-			// which for a recycled row is the previous record's.
+			// For a value with no image, ResUtil returns -1 and the view shows none, so a
+			// recycled row drops the previous record's image.
 			if(feelingImgResId!=-1){
 				viewHolder.feelingImgView.setImageResource(feelingImgResId);
+			} else {
+				viewHolder.feelingImgView.setImageDrawable(null);
 			}
 			int record_id = cursor.getInt(indexColumnID);
 			String data = cursor.getString(indexColumnData);
@@ -115,9 +117,9 @@ public class FeelingAdapter extends CursorAdapter {
 				data_type += DATA_TEXT;
 				formatText(viewHolder.dataView, data, bmList);
 			} else {
-				// Feeling values are 1-based: value 1 takes index 0 of default_feelings, so the
-				// value must lie between 1 and the array length.
-				viewHolder.dataView.setText(defaultFeelingDatas[feelingValue - 1]);
+				// Feeling values are 1-based: value 1 takes index 0 of default_feelings. Value 0
+				// has no default text and shows none.
+				viewHolder.dataView.setText(feelingValue > 0 ? defaultFeelingDatas[feelingValue - 1] : "");
 			}
 			
 			final Uri FEELING_DATA_URI = Uri.withAppendedPath(
@@ -131,10 +133,12 @@ public class FeelingAdapter extends CursorAdapter {
 						int type = dataCursor.getInt(1);
 						switch (type) {
 						case 0:
-							data_type += DATA_AUDIO;
+							if (data_type / DATA_AUDIO % 10 == 0)
+								data_type += DATA_AUDIO;
 							break;
 						case 1:
-							data_type += DATA_VIDEO;
+							if (data_type / DATA_VIDEO % 10 == 0)
+								data_type += DATA_VIDEO;
 							break;
 						default:
 							break;
@@ -146,8 +150,7 @@ public class FeelingAdapter extends CursorAdapter {
 			}
 			// set data type image
 			int typeImgResId = R.drawable.rtype_0;
-			// Only sums with at most one of each kind match a case. For example, two audio rows
-			// give 20, fall to default, and leave rtype_0.
+			// Each kind is counted once, so two audio rows still give 10 and rtype_2.
 			switch (data_type) {
 			case 0:
 				typeImgResId = R.drawable.rtype_0;
@@ -229,9 +232,8 @@ public class FeelingAdapter extends CursorAdapter {
 		
 		Matcher matcher = pattern.matcher(text);
 		
-		// Each marker takes the next bitmap. More markers than bitmaps makes bmList.get throw
-		// IndexOutOfBoundsException.
-		while (matcher.find()) {
+		// Each marker takes the next bitmap. Markers beyond the stored bitmaps stay plain text.
+		while (matcher.find() && c + 1 < bmList.size()) {
 			c += 1;
 			ssb.setSpan(new ImageSpan(
 					bmList.get(c)), 

@@ -76,7 +76,7 @@ public class PaintView extends View {
 							bitmapHeight = (int) (bitmapHeight * s);
 						}
 					} else {
-						if (bitmapHeight > mEditText.getTextSize()) {
+						if (bitmapHeight > textHeight) {
 							float s = textHeight / bitmapHeight;
 							bitmapHeight = (int) textHeight;
 							bitmapWidth = (int) (bitmapWidth * s);
@@ -84,7 +84,10 @@ public class PaintView extends View {
 					}
 					Bitmap newbmp = Bitmap.createScaledBitmap(bitmap, bitmapWidth, bitmapHeight, false);
 					formatText(getContext(), mEditText, newbmp);
-					bitmap.recycle();
+					// A drawing that needed no scaling is the same bitmap, now shown in the text.
+					if (newbmp != bitmap) {
+						bitmap.recycle();
+					}
 				}
 				break;
 			}
