@@ -35,7 +35,7 @@ public class OffersUtil {
 	/**
 	 * Appends "&channel=" plus the CHANNEL_ID meta-data to the AppConnect string in aa and writes
 	 * it back, e.g. "a=1" with CHANNEL_ID "x" becomes "a=1&channel=x". A blank or whitespace-only
-	 * id leaves it unchanged. Each call appends again, so two calls add the parameter twice.
+	 * id leaves it unchanged, and so does a later call once the parameter is there.
 	 */
 	public static void setChannelID(Context context){
 		try {
@@ -49,7 +49,7 @@ public class OffersUtil {
 				AppConnect appconnect = AppConnect.getInstance(context);
 				urlParams = (String) field.get(appconnect);
 				
-				if(channelID != null && !"".equals(channelID.trim())){
+				if(channelID != null && !"".equals(channelID.trim()) && !urlParams.contains("&channel=")){
 					urlParams += "&channel="+channelID;
 				}
 				

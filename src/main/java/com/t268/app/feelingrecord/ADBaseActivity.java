@@ -74,9 +74,8 @@ public abstract class ADBaseActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		fillData();
-		// ads is assigned only in registerAD under hasAD, so this line relies on ads having been
-		// set there.
-		if(SettingUtil.hasKeyForAD(this)){
+		// ads is assigned only in registerAD under hasAD; without ads there is no bar to hide.
+		if(ads != null && SettingUtil.hasKeyForAD(this)){
 			ads.setVisibility(View.GONE);
 		}
 	}

@@ -28,9 +28,10 @@ public class FeelingArticleDetail extends ADBaseActivity {
 		String path = getIntent().getStringExtra(KEY_PATH);
 		boolean nullPath = TextUtils.isEmpty(path);
 		if (!nullPath) {
+			BufferedReader reader = null;
 			try {
 				InputStream input = getAssets().open(path);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF8"));
+				reader = new BufferedReader(new InputStreamReader(input, "UTF8"));
 				StringBuilder builder = new StringBuilder();
 				String line = "";
 				// readLine drops line endings, so each one is added back as "\n". The text
@@ -42,6 +43,14 @@ public class FeelingArticleDetail extends ADBaseActivity {
 				detailView.setText(builder);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (reader != null) {
+					try {
+						reader.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}

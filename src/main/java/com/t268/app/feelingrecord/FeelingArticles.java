@@ -56,7 +56,7 @@ public class FeelingArticles extends BaseActivity implements AdapterView.OnItemC
 	}
 
 	private void loadArticles() {
-		BufferedReader reader;
+		BufferedReader reader = null;
 		// The lists are only created once. Calling loadArticles again would add every entry a
 		// second time.
 		if (mArticles == null) {
@@ -81,6 +81,14 @@ public class FeelingArticles extends BaseActivity implements AdapterView.OnItemC
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	

@@ -20,20 +20,23 @@ public class PostService extends Service {
 	}
 
 	@Override
-	public void onStart(Intent intent, int startId) {
+	public void onStart(Intent intent, final int startId) {
 		// The intent can be null when the system restarts the service, and then nothing is posted.
 		if (intent != null) {
 			final String data = intent.getStringExtra(KEY_DATA);
 			if (haveInternet()) {
-				// Posting runs on its own thread, off the main thread. With no connection the
-				// message is dropped, not queued.
+				// Posting runs on its own thread, off the main thread, and the service stops when
+				// it is done. With no connection the message is dropped, not queued.
 				new Thread() {
 					public void run() {
 						postToExternal(data);
+						stopSelf(startId);
 					}
 				}.start();
+				return;
 			}
 		}
+		stopSelf(startId);
 	}
 	
 	private void postToExternal(String data) {

@@ -130,8 +130,8 @@ public class XYChartActivity extends BaseActivity{
 		// existing view over the same dataset.
 		if (mChartView == null) {
 			LinearLayout layout = (LinearLayout) findViewById(R.id.chart);
-			// "hh" is a 12-hour clock field, and the pattern has no AM/PM marker.
-			mChartView = ChartFactory.getTimeChartView(this, mDataset, mRenderer,"hh:mm MM/dd/yyyy");
+			// "HH" is the 24-hour clock, so morning and evening times differ.
+			mChartView = ChartFactory.getTimeChartView(this, mDataset, mRenderer,"HH:mm MM/dd/yyyy");
 			layout.addView(mChartView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 					LinearLayout.LayoutParams.FILL_PARENT));
 		} else {

@@ -91,6 +91,21 @@ public class AccountsTest {
 
 	@Test
 	public void addSinaAccountBehindKey() throws Exception {
+		Intent cb = new Intent(Intent.ACTION_VIEW,
+				Uri.parse("weibo4android://sina.AddSinaAccountActivity?oauth_verifier=4711"));
+		cb.addCategory(Intent.CATEGORY_BROWSABLE);
+		// A callback in a new process, where no request token is pending, gets no token.
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		AddSinaAccountActivity none = Robolectric.buildActivity(AddSinaAccountActivity.class, cb).setup().get();
+		Thread.sleep(100);
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertNull(crash[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		none.findViewById(R.id.save).performClick();
+		assertEquals(none.getString(R.string.errorgettoken), ShadowToast.getTextOfLatestToast());
+
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
 		click(settings, "accountSettings");
 		assertNull(shadowOf(settings).getNextStartedActivity());
@@ -110,12 +125,14 @@ public class AccountsTest {
 		assertEquals(Intent.ACTION_VIEW, auth.getAction());
 		assertTrue(auth.getDataString().startsWith("http://api.weibo.example.com/oauth/authorize?"));
 
-		Intent cb = new Intent(Intent.ACTION_VIEW,
-				Uri.parse("weibo4android://sina.AddSinaAccountActivity?oauth_verifier=4711"));
-		cb.addCategory(Intent.CATEGORY_BROWSABLE);
 		assertEquals(AddSinaAccountActivity.class.getName(),
 				app.getPackageManager().resolveActivity(cb, 0).activityInfo.name);
 		AddSinaAccountActivity add = Robolectric.buildActivity(AddSinaAccountActivity.class, cb).setup().get();
+		// The exchange runs off the main thread, which then shows the token.
+		for (int i = 0; i < 500 && text(add, R.id.accountNameInput, R.string.token).isEmpty(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		String token = text(add, R.id.accountNameInput, R.string.token);
 		String secret = text(add, R.id.accountPasswordInput, R.string.tokenSecret);
 		add.findViewById(R.id.save).performClick();

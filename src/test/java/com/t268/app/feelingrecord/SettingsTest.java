@@ -238,6 +238,10 @@ public class SettingsTest {
 		assertTrue(SettingUtil.hasKeyForAD(app));
 		FeelingRecord main = Robolectric.buildActivity(FeelingRecord.class).setup().get();
 		assertEquals(View.GONE, main.findViewById(R.id.ads).getVisibility());
+		// With ads off in the app's configuration there is no ad bar to hide.
+		((App) app).adEnabledInConfig = false;
+		((App) app).hasAD = false;
+		Robolectric.buildActivity(FeelingRecord.class).setup();
 	}
 
 	@Test

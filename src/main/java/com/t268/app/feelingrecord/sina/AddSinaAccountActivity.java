@@ -37,19 +37,32 @@ public class AddSinaAccountActivity extends BaseActivity implements
 		Button btnCancel = (Button) findViewById(R.id.cancel);
 		btnSave.setOnClickListener(this);
 		btnCancel.setOnClickListener(this);
-		Uri uri = getIntent().getData();
-		try {
-			// This is the request token stored by SinaWeiboUtil.addSinaWeiboAccount before the
-			// browser step. The verifier must be checked against that same token.
-			RequestToken requestToken = SinaWeiboUtil.requestToken;
-			AccessToken ac = requestToken.getAccessToken(uri.getQueryParameter("oauth_verifier"));
-			token = ac.getToken();
-			tokenSecret = ac.getTokenSecret();
-			accountNameInput.setText(getString(R.string.token)+token);
-			accountPasswordInput.setText(getString(R.string.tokenSecret)+tokenSecret);
-		} catch (WeiboException e) {
-			e.printStackTrace();
-		}
+		final Uri uri = getIntent().getData();
+		// The exchange is a network request, so it runs on its own thread, and the token is shown
+		// on the main thread.
+		new Thread() {
+			public void run() {
+				try {
+					// This is the request token stored by SinaWeiboUtil.addSinaWeiboAccount before
+					// the browser step. The verifier must be checked against that same token. A new
+					// process has none, and then no token is shown and Save reports the error.
+					RequestToken requestToken = SinaWeiboUtil.requestToken;
+					if (requestToken != null) {
+						final AccessToken ac = requestToken.getAccessToken(uri.getQueryParameter("oauth_verifier"));
+						runOnUiThread(new Runnable() {
+							public void run() {
+								token = ac.getToken();
+								tokenSecret = ac.getTokenSecret();
+								accountNameInput.setText(getString(R.string.token)+token);
+								accountPasswordInput.setText(getString(R.string.tokenSecret)+tokenSecret);
+							}
+						});
+					}
+				} catch (WeiboException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 	}
 
 	@Override
