@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.t268.app.feelingrecord.provider.FeelingDatabaseHelper;
 import com.t268.app.feelingrecord.provider.FeelingProvider;
 import com.t268.app.feelingrecord.sina.SinaWeiboUtil;
 import com.t268.app.feelingrecord.util.SettingUtil;
@@ -134,7 +135,7 @@ public class Accounts extends PreferenceActivity implements Preference.OnPrefere
 						break;
 					case 1:
 						// Fixed arguments; nothing typed into the dialog is passed.
-						SettingUtil.addAccount(Accounts.this, "qq", "qq", 1);
+						SettingUtil.addAccount(Accounts.this, "qq", "qq", FeelingDatabaseHelper.ACCOUNT_TYPE_QQWEIBO);
 						break;
 
 					

@@ -39,6 +39,7 @@ import android.widget.Toast;
 import com.iflytek.speech.SpeechConfig;
 import com.iflytek.ui.RecognizerDialog;
 import com.t268.app.feelingrecord.adapter.FeelingAdapter;
+import com.t268.app.feelingrecord.provider.FeelingDatabaseHelper;
 import com.t268.app.feelingrecord.provider.FeelingProvider;
 import com.t268.app.feelingrecord.ui.PaintView;
 import com.t268.app.feelingrecord.util.AttachmentUtil;
@@ -396,18 +397,18 @@ public class FeelingRecord extends ADBaseActivity implements
 		//insert attached data to the new record
 		if (mAudioUri != null) {
 			ContentValues dataValues = new ContentValues();
-			dataValues.put("type", 0);
+			dataValues.put("type", FeelingDatabaseHelper.TYPE_AUDIO);
 			dataValues.put("_data",
 					mAudioUri.toString());
-			// Attachments are stored as child rows under "<record uri>/data". Type 0 is audio and
-			// 1 is video. Both may be present for one record.
+			// Attachments are stored as child rows under "<record uri>/data". Both types may be
+			// present for one record.
 			this.getContentResolver().insert(Uri.withAppendedPath(uri, "data"),
 					dataValues);
 		}
 		
 		if (mVideoUri != null) {
 			ContentValues dataValues = new ContentValues();
-			dataValues.put("type", 1);
+			dataValues.put("type", FeelingDatabaseHelper.TYPE_VIDEO);
 			dataValues.put("_data",
 					mVideoUri.toString());
 			this.getContentResolver().insert(Uri.withAppendedPath(uri, "data"),
@@ -464,7 +465,7 @@ public class FeelingRecord extends ADBaseActivity implements
 		// The text is read before the form is reset below, so the service gets what was typed or
 		// the default text.
 		Intent service = new Intent(this, PostService.class);
-		service.putExtra("key_data", data);
+		service.putExtra(PostService.KEY_DATA, data);
 		startService(service);
 
 		//reset form
@@ -528,14 +529,14 @@ public class FeelingRecord extends ADBaseActivity implements
 		while (all.moveToNext() && all.getLong(0) != id) {
 		}
 		Intent intent = new Intent(this, FeelingRecordItemDetail.class);
-		intent.putExtra("item_id", all.getPosition());
+		intent.putExtra(FeelingRecordItemDetail.KEY_ITEM_POS, all.getPosition());
 		all.close();
 		startActivity(intent);
 	}
 
 	private void startEditActivity(int _id) {
 		Intent intent = new Intent(this, RecordEditActivity.class);
-		intent.putExtra("item_id", _id);
+		intent.putExtra(RecordEditActivity.KEY_ITEM_ID, _id);
 		startActivity(intent);
 	}
 
@@ -601,11 +602,10 @@ public class FeelingRecord extends ADBaseActivity implements
 								// activity. The list is loaded only after the password matches.
 								if (!SettingUtil.verifyPassword(FeelingRecord.this, passwordInput
 										.getText().toString())) {
-									// A duration of 1 is Toast.LENGTH_LONG.
 									Toast.makeText(
 											FeelingRecord.this,
 											R.string.error_password_confirm,
-											1).show();
+											Toast.LENGTH_LONG).show();
 									eventHandler.sendEmptyMessage(MSG_EXIT);
 								} else {
 									flagRequiredPassword = false;
@@ -857,7 +857,7 @@ public class FeelingRecord extends ADBaseActivity implements
 				if (mimeType != null && mimeType.startsWith("audio")) {
 					addAudio(data.getData());
 				} else {
-					Toast.makeText(this, R.string.error_not_audio, 1).show();
+					Toast.makeText(this, R.string.error_not_audio, Toast.LENGTH_LONG).show();
 				}
 				break;
 			case REQ_RECORD_VIDEO:

@@ -26,6 +26,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.t268.app.feelingrecord.provider.FeelingDatabaseHelper;
 import com.t268.app.feelingrecord.provider.FeelingProvider;
 import com.t268.app.feelingrecord.ui.LayerCloud1;
 import com.t268.app.feelingrecord.ui.LayerCloud2;
@@ -324,16 +325,15 @@ public class FeelingRecordItemDetail extends ADBaseActivity implements View.OnCl
 	    			if (datas != null) {
 	        			if (datas.moveToFirst()) {
 	            			do {
-	            				// Column 1 is the media type (0 for audio, 1 for video) and column
-	            				// 2 is its URI string. A later row of the same type replaces the
+	            				// Column 1 is the media type and column 2 is its URI string. A later row of the same type replaces the
 	            				// earlier URI.
 	            				int type = datas.getInt(1);
 	            				switch (type) {
-	                			case 0 : 
+	                			case FeelingDatabaseHelper.TYPE_AUDIO : 
 	                				mAudioUri = Uri.parse(datas.getString(2));
 	                				btnPlayAudio.setVisibility(View.VISIBLE);
 	                				break;
-	                			case 1 : 
+	                			case FeelingDatabaseHelper.TYPE_VIDEO : 
 	                				mVideoUri = Uri.parse(datas.getString(2));
 	                				btnPlayVideo.setVisibility(View.VISIBLE);
 	                				break;
@@ -488,8 +488,7 @@ public class FeelingRecordItemDetail extends ADBaseActivity implements View.OnCl
 	
 	private void startEditActivity(int id) {
 		Intent intent = new Intent(this, RecordEditActivity.class);
-		// The value sent under this key is the record _id, not a list position.
-		intent.putExtra(FeelingRecordItemDetail.KEY_ITEM_POS, id);
+		intent.putExtra(RecordEditActivity.KEY_ITEM_ID, id);
 		startActivity(intent);
 	}
 	

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
 
+import com.t268.app.feelingrecord.provider.FeelingDatabaseHelper;
 import com.t268.app.feelingrecord.sina.SinaWeiboUtil;
 import com.t268.app.feelingrecord.util.SettingUtil;
 
@@ -53,8 +54,8 @@ public class PostService extends Service {
 				String pass = c.getString(idxPass);
 				
 				switch (type) {
-				// Only type 0 accounts are posted to; other types are skipped.
-				case 0:
+				// Only Sina Weibo accounts are posted to; other types are skipped.
+				case FeelingDatabaseHelper.ACCOUNT_TYPE_SINAWEIBO:
 					// 新浪微博
 					SinaWeiboUtil.postStatus(this, name, pass, data);
 					break;

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.iflytek.speech.SpeechConfig;
 import com.iflytek.ui.RecognizerDialog;
+import com.t268.app.feelingrecord.provider.FeelingDatabaseHelper;
 import com.t268.app.feelingrecord.provider.FeelingProvider;
 import com.t268.app.feelingrecord.ui.PaintView;
 import com.t268.app.feelingrecord.util.AttachmentUtil;
@@ -209,17 +210,17 @@ public class RecordEditActivity extends ADBaseActivity implements
 					if (attachmentCursor != null) {
 						if (attachmentCursor.moveToFirst()) {
 							do {
-								// column 1: attachment type (0 audio, 1 video), column 2: uri
+								// column 1: attachment type, column 2: uri
 								int type = attachmentCursor.getInt(1);
 								// If several rows share a type, the last one read wins, since each
 								// case overwrites the field.
 								switch (type) {
-								case 0:
+								case FeelingDatabaseHelper.TYPE_AUDIO:
 									mAudioUri = Uri.parse(attachmentCursor
 											.getString(2));
 									addAudio(mAudioUri);
 									break;
-								case 1:
+								case FeelingDatabaseHelper.TYPE_VIDEO:
 									mVideoUri = Uri.parse(attachmentCursor
 											.getString(2));
 									addVideo(mVideoUri);
@@ -367,8 +368,7 @@ public class RecordEditActivity extends ADBaseActivity implements
 		getContentResolver().update(FeelingProvider.CONTENT_URI, values,
 				"_id = " + itemId, null);
 
-		// The same code used when loading in fillData: 0 marks audio, 1 marks video. Every
-		// attachment row for the record is dropped first, so the inserts below leave at most one
+		// The same types used when loading in fillData. Every attachment row for the record is dropped first, so the inserts below leave at most one
 		// of each type. Removing an attachment in onClick only nulls its field and hides its view;
 		// the old row goes away here.
 		Uri updateUri = ContentUris.withAppendedId(
@@ -382,7 +382,7 @@ public class RecordEditActivity extends ADBaseActivity implements
 
 		if (mAudioUri != null) {
 			values = new ContentValues();
-			values.put("type", 0);
+			values.put("type", FeelingDatabaseHelper.TYPE_AUDIO);
 			values.put("_data", mAudioUri.toString());
 			getContentResolver().insert(
 					Uri.withAppendedPath(updateUri, "data"), values);
@@ -390,7 +390,7 @@ public class RecordEditActivity extends ADBaseActivity implements
 
 		if (mVideoUri != null) {
 			values = new ContentValues();
-			values.put("type", 1);
+			values.put("type", FeelingDatabaseHelper.TYPE_VIDEO);
 			values.put("_data", mVideoUri.toString());
 			getContentResolver().insert(
 					Uri.withAppendedPath(updateUri, "data"), values);
@@ -444,7 +444,7 @@ public class RecordEditActivity extends ADBaseActivity implements
 			data = defaultFeelingDatas[valueInput.getProgress() - 1];
 
 		Intent sendIntent = new Intent(this, PostService.class);
-		sendIntent.putExtra("key_data", data);
+		sendIntent.putExtra(PostService.KEY_DATA, data);
 		startService(sendIntent);
 
 		recordInput.setText("");

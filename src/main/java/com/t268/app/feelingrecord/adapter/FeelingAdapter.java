@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.t268.app.feelingrecord.R;
+import com.t268.app.feelingrecord.provider.FeelingDatabaseHelper;
 import com.t268.app.feelingrecord.provider.FeelingProvider;
 import com.t268.app.feelingrecord.util.ResUtil;
 import com.t268.app.feelingrecord.util.SettingUtil;
@@ -132,11 +133,11 @@ public class FeelingAdapter extends CursorAdapter {
 					do {
 						int type = dataCursor.getInt(1);
 						switch (type) {
-						case 0:
+						case FeelingDatabaseHelper.TYPE_AUDIO:
 							if (data_type / DATA_AUDIO % 10 == 0)
 								data_type += DATA_AUDIO;
 							break;
-						case 1:
+						case FeelingDatabaseHelper.TYPE_VIDEO:
 							if (data_type / DATA_VIDEO % 10 == 0)
 								data_type += DATA_VIDEO;
 							break;

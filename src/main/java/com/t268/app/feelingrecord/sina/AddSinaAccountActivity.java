@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.t268.app.feelingrecord.BaseActivity;
 import com.t268.app.feelingrecord.R;
+import com.t268.app.feelingrecord.provider.FeelingDatabaseHelper;
 import com.t268.app.feelingrecord.util.SettingUtil;
 
 import weibo4android.WeiboException;
@@ -77,7 +78,7 @@ public class AddSinaAccountActivity extends BaseActivity implements
 		case R.id.save:
 			if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(tokenSecret)) {
 				// Both token parts are saved only when both are non-empty.
-				SettingUtil.addAccount(this, token, tokenSecret,0);
+				SettingUtil.addAccount(this, token, tokenSecret, FeelingDatabaseHelper.ACCOUNT_TYPE_SINAWEIBO);
 				Toast.makeText(this, R.string.msg_account_saved,
 						Toast.LENGTH_LONG).show();
 				finish();

@@ -3,6 +3,7 @@ package com.t268.app.feelingrecord.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Handler;
@@ -150,7 +151,7 @@ public class PaintView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.drawColor(0x00000000);
+		canvas.drawColor(Color.TRANSPARENT);
 
 		canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
 		canvas.drawPath(mPath, mPaint);
@@ -257,7 +258,7 @@ public class PaintView extends View {
 		view.setText(buffer);
 		view.setSelection(view.length());
 		// Clears the drawing once it has become text.
-		mBitmap.eraseColor(0x00000000);
+		mBitmap.eraseColor(Color.TRANSPARENT);
 		invalidate();
 	}
 }
