@@ -432,11 +432,11 @@ public class FeelingRecord extends ADBaseActivity implements
 					stream = new ByteArrayOutputStream();
 					// PNG is lossless, so the quality argument has no effect here.
 					b.compress(Bitmap.CompressFormat.PNG, 100, stream);
-					byte[] data8bs = stream.toByteArray();
+					byte[] bytes = stream.toByteArray();
 				
 					ContentValues handWrite = new ContentValues();
 					handWrite.put("record_id", dataId);
-					handWrite.put("hand_word", data8bs);
+					handWrite.put("hand_word", bytes);
 					this.getContentResolver().insert(
 							FeelingProvider.HAND_WRITE_URI, handWrite);
 				} catch (Exception e) {

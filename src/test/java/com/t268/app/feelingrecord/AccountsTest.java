@@ -181,10 +181,10 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void udpateAndDeleteAccountChangeOnlyThatId() {
+	public void updateAndDeleteAccountChangeOnlyThatId() {
 		int a = account("tokA", 0, 1);
 		int b = account("qq", 1, 0);
-		SettingUtil.udpateAccount(app, a, "tokB", "secB", 0);
+		SettingUtil.updateAccount(app, a, "tokB", "secB", 0);
 		assertEquals("0tokBsecB1;1qqs0;", accounts());
 		SettingUtil.deleteAccount(app, b);
 		assertEquals("0tokBsecB1;", accounts());

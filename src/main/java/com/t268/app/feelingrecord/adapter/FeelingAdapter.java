@@ -123,10 +123,10 @@ public class FeelingAdapter extends CursorAdapter {
 				viewHolder.dataView.setText(feelingValue > 0 ? defaultFeelingDatas[feelingValue - 1] : "");
 			}
 			
-			final Uri FEELING_DATA_URI = Uri.withAppendedPath(
+			final Uri dataUri = Uri.withAppendedPath(
 					ContentUris.withAppendedId(FeelingProvider.CONTENT_URI,record_id),
 					"data");
-			Cursor dataCursor = context.getContentResolver().query(FEELING_DATA_URI, null, null, null, null);
+			Cursor dataCursor = context.getContentResolver().query(dataUri, null, null, null, null);
 			
 			if (dataCursor != null) {
 				if (dataCursor.moveToFirst()) {
@@ -188,23 +188,23 @@ public class FeelingAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		int[] colorb = SettingUtil.readTextColor(context);				
-		int col1 = Color.rgb(colorb[0], colorb[1], colorb[2]);
+		int[] rgbs = SettingUtil.readTextColor(context);				
+		int textColor = Color.rgb(rgbs[0], rgbs[1], rgbs[2]);
 
-		View mView = inflater.inflate(R.layout.feelinglistitem,null);
+		View view = inflater.inflate(R.layout.feelinglistitem,null);
 		FeelingItemHolder viewHolder = new FeelingItemHolder();
-		viewHolder.dateView = (TextView) mView.findViewById(R.id.dateview);
-		viewHolder.feelingImgView = (ImageView) mView.findViewById(R.id.feelingImg);
-		viewHolder.dataView = (TextView) mView.findViewById(R.id.dataview);
-		viewHolder.dataImgView = (ImageView) mView.findViewById(R.id.dataImg);
+		viewHolder.dateView = (TextView) view.findViewById(R.id.dateview);
+		viewHolder.feelingImgView = (ImageView) view.findViewById(R.id.feelingImg);
+		viewHolder.dataView = (TextView) view.findViewById(R.id.dataview);
+		viewHolder.dataImgView = (ImageView) view.findViewById(R.id.dataImg);
 		
 		// The text colour is read from settings only when a row view is created, so recycled rows
 		// keep the colour from their creation.
-		viewHolder.dateView.setTextColor(col1);
-		viewHolder.dataView.setTextColor(col1);	
+		viewHolder.dateView.setTextColor(textColor);
+		viewHolder.dataView.setTextColor(textColor);	
 
-		mView.setTag(viewHolder);
-		return mView;
+		view.setTag(viewHolder);
+		return view;
 	}
 
 	@Override

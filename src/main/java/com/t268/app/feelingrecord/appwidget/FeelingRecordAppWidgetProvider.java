@@ -66,10 +66,10 @@ public class FeelingRecordAppWidgetProvider extends AppWidgetProvider {
 	/**
 	 * fill the series
 	 * 
-	 * @param mContext
+	 * @param context
 	 */
-	private static void fillSeries(Context mContext) {
-		Cursor cursor = mContext.getContentResolver().query(FeelingProvider.CONTENT_URI,
+	private static void fillSeries(Context context) {
+		Cursor cursor = context.getContentResolver().query(FeelingProvider.CONTENT_URI,
 				PROJECTION, null, null, null);
 		// The static series persists between updates, so it is emptied first, or every refresh
 		// would add all points again.
@@ -147,8 +147,8 @@ public class FeelingRecordAppWidgetProvider extends AppWidgetProvider {
 		if (mRenderer == null) {
 			mDataset = new XYMultipleSeriesDataset();
 			mRenderer = new XYMultipleSeriesRenderer();
-			String mSeriesTitle = context.getString(R.string.feeling_values);
-			mCurrentSeries = new TimeSeries(mSeriesTitle);
+			String seriesTitle = context.getString(R.string.feeling_values);
+			mCurrentSeries = new TimeSeries(seriesTitle);
 			mDataset.addSeries(mCurrentSeries);
 			XYSeriesRenderer renderer = new XYSeriesRenderer();
 			renderer.setColor(Color.GREEN);

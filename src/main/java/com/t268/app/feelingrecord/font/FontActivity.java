@@ -395,8 +395,8 @@ public class FontActivity extends Activity implements View.OnClickListener,
 		// The text is posted through uiHandler rather than set here, so the view is only touched
 		// on the thread that owns it.
 		myPoints = points;
-		String newPointsView = getString(R.string.currentPoints) + points;
-		Message msg = uiHandler.obtainMessage(MSG_UPDATE_POINTS, newPointsView);
+		String pointsText = getString(R.string.currentPoints) + points;
+		Message msg = uiHandler.obtainMessage(MSG_UPDATE_POINTS, pointsText);
 		uiHandler.sendMessage(msg);
 
 	}

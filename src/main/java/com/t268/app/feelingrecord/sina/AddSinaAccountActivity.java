@@ -49,11 +49,11 @@ public class AddSinaAccountActivity extends BaseActivity implements
 					// process has none, and then no token is shown and Save reports the error.
 					RequestToken requestToken = SinaWeiboUtil.requestToken;
 					if (requestToken != null) {
-						final AccessToken ac = requestToken.getAccessToken(uri.getQueryParameter("oauth_verifier"));
+						final AccessToken accessToken = requestToken.getAccessToken(uri.getQueryParameter("oauth_verifier"));
 						runOnUiThread(new Runnable() {
 							public void run() {
-								token = ac.getToken();
-								tokenSecret = ac.getTokenSecret();
+								token = accessToken.getToken();
+								tokenSecret = accessToken.getTokenSecret();
 								accountNameInput.setText(getString(R.string.token)+token);
 								accountPasswordInput.setText(getString(R.string.tokenSecret)+tokenSecret);
 							}

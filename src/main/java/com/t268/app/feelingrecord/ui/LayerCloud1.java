@@ -18,7 +18,7 @@ import com.t268.app.feelingrecord.R;
 public class LayerCloud1 extends View {
 	private Context mContext;
 	private Bitmap mBitmap;
-	private Animation mCloud1Animation;
+	private Animation mAnimation;
 
 	public LayerCloud1(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -28,8 +28,8 @@ public class LayerCloud1 extends View {
 	}
 	
 	public void play() {
-		mCloud1Animation = AnimationUtils.loadAnimation(mContext, R.anim.cloud1);
-		startAnimation(mCloud1Animation);
+		mAnimation = AnimationUtils.loadAnimation(mContext, R.anim.cloud1);
+		startAnimation(mAnimation);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class LayerCloud2 extends View {
 	private Context mContext;
 	private Bitmap mBitmap;
 	
-	private Animation mCloud1Animation;
+	private Animation mAnimation;
 
 	public LayerCloud2(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -28,8 +28,8 @@ public class LayerCloud2 extends View {
 	}
 	
 	public void play() {
-		mCloud1Animation = AnimationUtils.loadAnimation(mContext, R.anim.cloud2);
-		startAnimation(mCloud1Animation);
+		mAnimation = AnimationUtils.loadAnimation(mContext, R.anim.cloud2);
+		startAnimation(mAnimation);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import com.t268.app.feelingrecord.R;
 public class LayerCloud4 extends View {
 	private Context mContext;
 	private Bitmap mBitmap;
-	private Animation mCloud1Animation;
+	private Animation mAnimation;
 
 	public LayerCloud4(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -27,8 +27,8 @@ public class LayerCloud4 extends View {
 	}
 	
 	public void play() {
-		mCloud1Animation = AnimationUtils.loadAnimation(mContext, R.anim.cloud4);
-		startAnimation(mCloud1Animation);
+		mAnimation = AnimationUtils.loadAnimation(mContext, R.anim.cloud4);
+		startAnimation(mAnimation);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import com.t268.app.feelingrecord.R;
 public class LayerNormal extends View {
 	private Context mContext;
 	private Bitmap mBitmap;
-	private Animation mCloud1Animation;
+	private Animation mAnimation;
 
 	public LayerNormal(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -27,8 +27,8 @@ public class LayerNormal extends View {
 	}
 	
 	public void play() {
-		mCloud1Animation = AnimationUtils.loadAnimation(mContext, R.anim.normal);
-		startAnimation(mCloud1Animation);
+		mAnimation = AnimationUtils.loadAnimation(mContext, R.anim.normal);
+		startAnimation(mAnimation);
 	}
 
 	@Override

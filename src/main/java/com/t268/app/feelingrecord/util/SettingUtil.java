@@ -125,8 +125,8 @@ public class SettingUtil {
                     Cursor c = ctx.getContentResolver().query(qu, new String[] { "font_img" }, null, null, null);
                     if (c != null) {
                         if (c.moveToFirst()) {
-                            byte[] tempd = c.getBlob(0);
-                            b = BitmapFactory.decodeByteArray(tempd, 0, tempd.length);
+                            byte[] imgBytes = c.getBlob(0);
+                            b = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
                             fontImgCache.put(id, b);
                         }
 
@@ -368,8 +368,8 @@ public class SettingUtil {
                 cv.put("value", Integer.valueOf(tempValue));
                 cv.put("date_added", Long.valueOf(tempDate));
 
-                Uri nu = ctx.getContentResolver().insert(FeelingProvider.CONTENT_URI, cv);
-                Uri du = Uri.withAppendedPath(nu, "data");
+                Uri recordUri = ctx.getContentResolver().insert(FeelingProvider.CONTENT_URI, cv);
+                Uri dataUri = Uri.withAppendedPath(recordUri, "data");
 
                 if (tempStrs.length > 1) {
                     String[] temps;
@@ -390,7 +390,7 @@ public class SettingUtil {
                         final ContentValues dataCv = new ContentValues();
                         dataCv.put("type", Integer.valueOf(URLDecoder.decode(temps[0])));
                         dataCv.put("_data", URLDecoder.decode(temps[1]));
-                        ctx.getContentResolver().insert(du, dataCv);
+                        ctx.getContentResolver().insert(dataUri, dataCv);
                     }
                 }
             }
@@ -434,7 +434,7 @@ public class SettingUtil {
                     writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(target), "UTF8"));
                     long id;
                     Uri uri;
-                    Cursor tempc;
+                    Cursor dataCursor;
                     int type;
                     String data;
                     String tmpkey = ctx.getResources().getString(R.string.seed);
@@ -450,19 +450,19 @@ public class SettingUtil {
                         uri = ContentUris.withAppendedId(FeelingProvider.CONTENT_URI, id);
                         uri = Uri.withAppendedPath(uri, "data");
 
-                        tempc = ctx.getContentResolver().query(uri, null, null, null, null);
-                        if (tempc != null) {
-                            if (tempc.moveToFirst()) {
+                        dataCursor = ctx.getContentResolver().query(uri, null, null, null, null);
+                        if (dataCursor != null) {
+                            if (dataCursor.moveToFirst()) {
                                 do {
-                                    type = tempc.getInt(1);
-                                    data = tempc.getString(2);
+                                    type = dataCursor.getInt(1);
+                                    data = dataCursor.getString(2);
                                     datas += SPLITOR_DATA + URLEncoder.encode(String.valueOf(type)) + SPLITOR_IN_DATA
                                             + URLEncoder.encode(data).replace("-", "%2D");
-                                } while (tempc.moveToNext());
+                                } while (dataCursor.moveToNext());
                             }
 
-                            tempc.close();
-                            tempc.deactivate();
+                            dataCursor.close();
+                            dataCursor.deactivate();
                         }
 
                         sb = new StringBuilder(datas);
@@ -538,7 +538,7 @@ public class SettingUtil {
         return ctx.getContentResolver().delete(ContentUris.withAppendedId(FeelingProvider.ACCOUNT_URI, id), null, null);
     }
 
-    public static int udpateAccount(final Context ctx, final int id, final String username, final String password,
+    public static int updateAccount(final Context ctx, final int id, final String username, final String password,
             final int type) {
         final ContentValues cv = new ContentValues();
         cv.put("_id", Integer.valueOf(id));
