@@ -40,8 +40,7 @@ public class OffersUtil {
 	public static void setChannelID(Context context){
 		try {
 			PackageManager manager = context.getPackageManager();
-			ApplicationInfo appInfo = null;
-			appInfo = manager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			ApplicationInfo appInfo = manager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			if (appInfo != null && appInfo.metaData != null) {
 				String channelID = (String) appInfo.metaData.get("CHANNEL_ID");
 				Field field = AppConnect.class.getDeclaredField("aa");
@@ -220,15 +219,13 @@ public class OffersUtil {
 			    			// Any non-empty openmode sends the URL to an external viewer; null or
 			    			// empty keeps it in the Offers page.
 			    			if (openmode != null && !"".equals(openmode)) {
-			    				Intent intent = null;
-			    				intent = new Intent(
+			    				Intent intent = new Intent(
 			    						Intent.ACTION_VIEW, Uri.parse(url));
 			    				// NEW_TASK lets this start from a non-Activity context.
 			    				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			    				context.startActivity(intent);
 			    			} else {
-			    				Intent intent = null;
-			    				intent = new Intent(context, Offers.class);
+			    				Intent intent = new Intent(context, Offers.class);
 			    				intent.putExtra("URL", url);
 			    				// Sent as the String "true", not a boolean extra, so
 			    				// getBooleanExtra would not see it.

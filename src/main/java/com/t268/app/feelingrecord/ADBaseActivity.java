@@ -126,12 +126,12 @@ public abstract class ADBaseActivity extends BaseActivity {
 			OffersUtil.setChannelID(this);
 			AppConnect.getInstance(this).setPushAudio(false);
 			LinearLayout layout = (LinearLayout) findViewById(R.id.AdLinearLayout);
-			adCover = (View)findViewById(R.id.adcover);
+			adCover = findViewById(R.id.adcover);
 			OffersUtil.setOnClickListenerForDisplayAD(this, adCover);
 			if(!SettingUtil.hasKeyForAD(this)){
 				new AdView(this, layout).DisplayAd(30);
 			}
-			ads = (View)findViewById(R.id.ads);	        
+			ads = findViewById(R.id.ads);	        
 			earnPoints = (Button) findViewById(R.id.offers);
 			earnPoints.setOnClickListener(new View.OnClickListener() {				
 				public void onClick(View v) {
@@ -139,7 +139,6 @@ public abstract class ADBaseActivity extends BaseActivity {
 				}
 			});
 
-			int random = (int)(Math.random() * 2); 
 			// 固定展示广告条
 			int tag = 1 ; 
 			if(tag == 0){

@@ -496,8 +496,7 @@ public class FeelingRecord extends ADBaseActivity implements
 								// the same id's "data" path.
 								getContentResolver().delete(
 										FeelingProvider.CONTENT_URI,
-										"_id"
-												+ " = " + itemId, null);
+										"_id = " + itemId, null);
 								Uri itemUri = ContentUris.withAppendedId(
 										FeelingProvider.CONTENT_URI, itemId);
 								Uri dataUri = Uri.withAppendedPath(itemUri,
@@ -735,12 +734,8 @@ public class FeelingRecord extends ADBaseActivity implements
 								return;
 							}
 
-							dateCondition = "date_added"
-									+ " >= "
-									+ startTimeMills
-									+ " and "
-									+ "date_added"
-									+ " <= " + endTimeMills;
+							dateCondition = "date_added >= " + startTimeMills
+									+ " and date_added <= " + endTimeMills;
 						}
 						String[] selectionArgs = null;
 						String conditionData = dataInput.getText().toString();
@@ -752,12 +747,9 @@ public class FeelingRecord extends ADBaseActivity implements
 							// " and " is added only when a date clause comes first, so the joined
 							// selection stays valid whichever filters are set.
 							if (!TextUtils.isEmpty(dateCondition)) {
-								conditionData = " and "
-										+ "_data"
-										+ " like ?";
+								conditionData = " and _data like ?";
 							}else {
-								conditionData = "_data"
-								+ " like ?";
+								conditionData = "_data like ?";
 							}							
 						}else {
 							conditionData = "";
@@ -771,8 +763,7 @@ public class FeelingRecord extends ADBaseActivity implements
 								dateCondition
 										+ conditionData,
 								selectionArgs,
-								"date_added"
-										+ " DESC");
+								"date_added DESC");
 
 						feelingAdapter.changeCursor(feelingCursor);
 						

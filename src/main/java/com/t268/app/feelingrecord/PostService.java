@@ -72,6 +72,6 @@ public class PostService extends Service {
 	private boolean haveInternet(){  
         NetworkInfo info=((ConnectivityManager)getSystemService(  
                 Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();  
-        return info != null && info.isConnected() && (info.isRoaming() || true);
+        return info != null && info.isConnected();
     }  
 }

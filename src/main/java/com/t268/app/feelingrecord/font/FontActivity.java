@@ -374,8 +374,7 @@ public class FontActivity extends Activity implements View.OnClickListener,
 
 		@Override
 		public View newView(Context context, Cursor c, ViewGroup parent) {
-			View v = null;
-			v = LayoutInflater.from(context).inflate(R.layout.img_font_item,
+			View v = LayoutInflater.from(context).inflate(R.layout.img_font_item,
 					null);
 			FontHolder vh = new FontHolder();
 			vh.img = (ImageView) v.findViewById(R.id.img);

@@ -125,7 +125,7 @@ public class FeelingProvider extends ContentProvider {
 	public boolean onCreate() {
 		mFeelingDBHelper = new FeelingDatabaseHelper(getContext());
 		mFeelingDB = mFeelingDBHelper.getWritableDatabase();
-		return (mFeelingDB == null) ? false : true;
+		return mFeelingDB != null;
 	}
 
 	@Override

@@ -528,7 +528,7 @@ public class SettingUtil {
 
     public static Uri addAccount(final Context ctx, final String username, final String password, final int type) {
         final ContentValues cv = new ContentValues();
-        cv.put("type", Integer.valueOf(type));
+        cv.put("type", type);
         cv.put("username", username);
         cv.put("userpassword", password);
         return ctx.getContentResolver().insert(FeelingProvider.ACCOUNT_URI, cv);
@@ -541,8 +541,8 @@ public class SettingUtil {
     public static int updateAccount(final Context ctx, final int id, final String username, final String password,
             final int type) {
         final ContentValues cv = new ContentValues();
-        cv.put("_id", Integer.valueOf(id));
-        cv.put("type", Integer.valueOf(type));
+        cv.put("_id", id);
+        cv.put("type", type);
         cv.put("username", username);
         cv.put("userpassword", password);
         return ctx.getContentResolver().update(ContentUris.withAppendedId(FeelingProvider.ACCOUNT_URI, id), cv, null, null);
