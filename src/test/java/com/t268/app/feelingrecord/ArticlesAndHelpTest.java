@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ArticlesAndHelpTest {
 
-	/** Job 15: the titles from articles.txt; a title opens its text. */
+	/** The titles from articles.txt; a title opens its text. */
 	@Test
 	public void articleTitleOpensText() {
 		FeelingArticles articles = Robolectric.buildActivity(FeelingArticles.class).setup().get();
@@ -36,7 +36,7 @@ public class ArticlesAndHelpTest {
 		assertTrue(text.startsWith("Small steps on a hard day\n\nSome days one star is the honest answer."));
 	}
 
-	/** Job 16: ten help images with their texts; Contact mails the support address. */
+	/** Ten help images with their texts; Contact mails the support address. */
 	@Test
 	public void helpGalleryAndContact() {
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();

@@ -42,7 +42,7 @@ public class ChartsActivityTest {
 		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
 	}
 
-	/** Job 14: two tabs, one per chart, whose icons follow the selected tab. */
+	/** Two tabs, one per chart, whose icons follow the selected tab. */
 	@Test
 	public void tabIconsFollowSelection() {
 		ChartsActivity charts = Robolectric.buildActivity(ChartsActivity.class).setup().get();
@@ -62,7 +62,7 @@ public class ChartsActivityTest {
 		assertEquals(R.drawable.tab_pie_off, icon(host, "pie_chart"));
 	}
 
-	/** Job 14: the XY chart draws the values over time in the series green. */
+	/** The XY chart draws the values over time in the series green. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void xyChartDrawsValues() {
@@ -84,7 +84,7 @@ public class ChartsActivityTest {
 		assertTrue(top >= 0 && top < bitmap.getHeight() / 4);
 	}
 
-	/** Job 14 and its rule: the pie counts records per star level; 1,1,3 give slices for 1 and 3 only. */
+	/** The pie counts records per star level; 1,1,3 give slices for 1 and 3 only. */
 	@Test
 	public void pieChartCountsLevels() {
 		add(1, 1, 3);

@@ -64,7 +64,7 @@ public class FeelingRecordItemDetailTest {
 		return null;
 	}
 
-	/** Jobs 12 and 7 (view): pages, text with handwriting and image fonts, attachments, animation, menu. */
+	/** The detail opened from the list: pages, text with handwriting and image fonts, attachments, animation, menu. */
 	@Test
 	public void detailPagesThroughRecords() {
 		ctx.getSharedPreferences("com.t268.app.feelingrecord_preferences", 0).edit()

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 9: the start password and the database backup of the main screen. */
+/** The start password and the database backup of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FeelingRecordPasswordBackupTest {
 

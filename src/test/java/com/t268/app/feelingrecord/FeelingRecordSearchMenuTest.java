@@ -35,7 +35,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: search and the row menu of the main screen's list. */
+/** Search and the row menu of the main screen's list. */
 @RunWith(RobolectricTestRunner.class)
 public class FeelingRecordSearchMenuTest {
 

@@ -61,7 +61,7 @@ public class RecordEditActivityTest {
 	}
 
 	/**
-	 * Job 13, and the mended faults: saving record 2 keeps record 1's two handwriting rows
+	 * Edit loads and saves the record: saving record 2 keeps record 1's two handwriting rows
 	 * (handwriting row 2 belongs to record 1), and the list still shows record 1; the image font
 	 * "a" is not stored as handwriting; a word drawn before the old one is stored first; a resume
 	 * keeps the changes.
