@@ -325,8 +325,8 @@ public class FeelingRecordItemDetail extends ADBaseActivity implements View.OnCl
 	    			if (datas != null) {
 	        			if (datas.moveToFirst()) {
 	            			do {
-	            				// Column 1 is the media type and column 2 is its URI string. A later row of the same type replaces the
-	            				// earlier URI.
+	            				// Column 1 is the media type and column 2 is its URI string. A later
+	            				// row of the same type replaces the earlier URI.
 	            				int type = datas.getInt(1);
 	            				switch (type) {
 	                			case FeelingDatabaseHelper.TYPE_AUDIO : 

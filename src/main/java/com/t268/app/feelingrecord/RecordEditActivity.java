@@ -368,9 +368,9 @@ public class RecordEditActivity extends ADBaseActivity implements
 		getContentResolver().update(FeelingProvider.CONTENT_URI, values,
 				"_id = " + itemId, null);
 
-		// The same types used when loading in fillData. Every attachment row for the record is dropped first, so the inserts below leave at most one
-		// of each type. Removing an attachment in onClick only nulls its field and hides its view;
-		// the old row goes away here.
+		// The same types used when loading in fillData. Every attachment row for the record is
+		// dropped first, so the inserts below leave at most one of each type. Removing an
+		// attachment in onClick only nulls its field and hides its view; the old row goes away here.
 		Uri updateUri = ContentUris.withAppendedId(
 				FeelingProvider.CONTENT_URI, itemId);
 
